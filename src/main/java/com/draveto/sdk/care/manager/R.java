@@ -1,0 +1,6 @@
+package com.draveto.sdk.care.manager;
+
+public final class R {
+  private R(){
+  }
+}
