@@ -67,9 +67,6 @@ public class CareBridgeImpl {
             if(enterCallback != null) {
                 enterCallback.onCloseLoadingView();
             }
-            if(careEnter.getEnterCallback() != null) {
-                careEnter.getEnterCallback().onCloseLoadingView();
-            }
             return;
         }
 

@@ -127,6 +127,7 @@ public class CareNetwork {
                 CareManager.getInstance().setHeartInterval(bean.getIntervalTime());
 
                 handleUpdateBean(bean);
+                if (listener != null) listener.onSuccess(bean);
             }
         };
     }
@@ -273,6 +274,7 @@ public class CareNetwork {
         } catch (Exception e) {
             mLogger.e("download() 下载失败: " + e.getMessage() + ", url=" + url);
             listener.onFailure(e);
+            return;
         }
 
         if (response == null || !response.isSuccessful() || response.body() == null) {
@@ -422,6 +424,7 @@ public class CareNetwork {
                 extraMap.put("CareType", "App");
                 extraStr = new JSONObject(extraMap).toString();
                 isExtra = true;
+                handleAppUpdate(pkgBean);
             }
 
             // 如果是资源更新包
