@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -27,6 +28,7 @@ public class CareUpdateServer {
     private final File mPackagesDir;
     private final int mIntervalTime;
     private final HttpServer mServer;
+    private final AtomicInteger mHeartbeats = new AtomicInteger();
 
     /**
      * @param packagesDir  plug-in zips on offer, each with its config.json
@@ -39,6 +41,7 @@ public class CareUpdateServer {
         mServer.createContext("/version/heartbeat", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
+                mHeartbeats.incrementAndGet();
                 try {
                     String request = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
                     send(exchange, "application/json", heartbeat(new JSONArray(request).getJSONObject(0)).toString().getBytes(StandardCharsets.UTF_8));
@@ -65,6 +68,10 @@ public class CareUpdateServer {
 
     public String getBaseUrl() {
         return "http://127.0.0.1:" + mServer.getAddress().getPort();
+    }
+
+    public int getHeartbeatCount() {
+        return mHeartbeats.get();
     }
 
     public void stop() {

@@ -10,15 +10,24 @@ import com.draveto.sdk.care.api.APKCare;
 import com.draveto.sdk.care.api.config.CareConfig;
 import com.draveto.sdk.care.api.config.CareZip;
 import com.draveto.sdk.care.api.listener.ICareListener;
+import com.draveto.sdk.care.base.CareBasic;
+import com.draveto.sdk.care.base.messenger.CareMessenger;
 import com.draveto.sdk.care.manager.CareManager;
 import com.draveto.sdk.care.manager.bridge.CareBridgeImpl;
 import com.draveto.sdk.care.manager.network.CareNetwork;
 import com.draveto.sdk.care.manager.network.CareNetworkConfig;
+import com.tencent.shadow.dynamic.host.EnterCallback;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -53,6 +62,8 @@ public abstract class CareTestBase {
         ReflectionHelpers.setStaticField(CareManager.class, "instance", null);
         ReflectionHelpers.setStaticField(CareNetwork.class, "sIsChecking", false);
         CareBridgeImpl.instance = null;
+        ReflectionHelpers.setStaticField(CareBasic.class, "sMessenger", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(CareMessenger.class, "sMessengers").clear();
         app = RuntimeEnvironment.getApplication();
         server = new MockWebServer();
         server.start();
@@ -111,6 +122,55 @@ public abstract class CareTestBase {
 
     protected static MockResponse answer(String data) {
         return new MockResponse().setBody("{\"code\":1,\"message\":\"success\",\"intervalTime\":15,\"data\":" + data + "}");
+    }
+
+    /** An enter callback that records "show", "complete" and "close". */
+    protected EnterCallback callback() {
+        return new EnterCallback() {
+            @Override
+            public void onShowLoadingView() {
+                events.add("show");
+            }
+
+            @Override
+            public void onEnterComplete() {
+                events.add("complete");
+            }
+
+            @Override
+            public void onCloseLoadingView() {
+                events.add("close");
+            }
+        };
+    }
+
+    /** Once the running update check is done, runs the check before entering with the given answers queued. */
+    protected void check(MockResponse... answers) throws Exception {
+        awaitCheckDone();
+        for (MockResponse answer : answers) {
+            server.enqueue(answer);
+        }
+        events.clear();
+        CareManager.getInstance().check(callback());
+        await(() -> events.contains("close"));
+    }
+
+    protected static void awaitCheckDone() throws Exception {
+        await(() -> !(Boolean) ReflectionHelpers.getStaticField(CareNetwork.class, "sIsChecking"));
+    }
+
+    /** Writes a zip of config.json and the given name/text pairs. */
+    protected static File writeZip(File file, String config, String... entries) throws IOException {
+        file.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            out.putNextEntry(new ZipEntry("config.json"));
+            out.write(config.getBytes(StandardCharsets.UTF_8));
+            for (int i = 0; i < entries.length; i += 2) {
+                out.putNextEntry(new ZipEntry(entries[i]));
+                out.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return file;
     }
 
     /** Runs the main looper until the condition holds, failing after 10 s. */
