@@ -29,6 +29,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import io.reactivex.schedulers.Schedulers;
+
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
@@ -79,6 +81,10 @@ public abstract class CareTestBase {
 
     @After
     public void tearDownHost() throws Exception {
+        // No check of this test may reach the next test's server: finish it, drop pending retries.
+        awaitCheckDone();
+        Schedulers.shutdown();
+        Schedulers.start();
         server.shutdown();
     }
 

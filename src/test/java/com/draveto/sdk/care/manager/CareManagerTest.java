@@ -49,7 +49,6 @@ public class CareManagerTest extends CareTestBase {
         assertEquals(20147, body.getInt("appVersionCode"));
         assertEquals("tester", body.getString("loginUser"));
         assertEquals("demo", body.getJSONArray("pluginInfoList").getJSONObject(0).getString("pluginCode"));
-        awaitCheckDone();
     }
 
     // Job 6 (102) on a failing server: 3 tries, then the callback completes and closes once.
@@ -91,7 +90,6 @@ public class CareManagerTest extends CareTestBase {
         await(() -> server.getRequestCount() == 2);
         server.takeRequest();
         assertEquals("/version/heartbeat", server.takeRequest().getPath());
-        awaitCheckDone();
     }
 
     // Job 8: more than 3 history zips are cut to 3, and to 1 under 2 GiB free.
@@ -132,7 +130,6 @@ public class CareManagerTest extends CareTestBase {
         assertTrue(events.contains("ready demo false"));
         assertFalse(APKCare.getInstance().isReady("demo"));
         assertFalse(new File(APKCare.getInstance().getStorage().getCurrentPluginPath("demo")).exists());
-        awaitCheckDone();
     }
 
     private static String[] historyOf(String id) {

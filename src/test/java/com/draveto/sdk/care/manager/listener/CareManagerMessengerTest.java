@@ -14,6 +14,7 @@ import com.tencent.shadow.core.runtime.CareUncaughtExceptionHandler;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -69,8 +70,11 @@ public class CareManagerMessengerTest extends CareTestBase {
         assertEquals(crash, defaultHandled.get(0));
         assertEquals(4, APKCare.getInstance().getPluginState("demo"));
         assertTrue(ShadowLog.getLogsForTag("JDMA").toString().contains("event_id=Care-onPluginCrash, pin=tester"));
-        RecordedRequest errorReport = server.takeRequest();
-        JSONArray errors = new JSONArray(errorReport.getBody().readUtf8()).getJSONObject(0).getJSONArray("runtimeErrors");
+        JSONArray errors = new JSONArray();
+        for (int i = 0; i < 3 && errors.length() == 0; i++) {
+            RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
+            errors = new JSONArray(request.getBody().readUtf8()).getJSONObject(0).getJSONArray("runtimeErrors");
+        }
         JSONObject error = errors.getJSONObject(0).getJSONArray("demo").getJSONObject(0);
         assertEquals(IllegalStateException.class.getName(), error.getString("className"));
         assertEquals("boom", error.getString("message"));
