@@ -51,24 +51,10 @@ public class CareManagerTest extends CareTestBase {
         assertEquals("demo", body.getJSONArray("pluginInfoList").getJSONObject(0).getString("pluginCode"));
     }
 
-    // Job 6 (102) on a failing server: 3 tries, then the callback completes and closes once.
+    // Job 6 (102) and issue 5 slip 1: the callback completes and closes once on a good answer,
+    // and once more after 3 failed tries.
     @Test
-    public void checkBeforeEnterCompletesAfterThreeFailedTries() throws Exception {
-        start(answer("[]"));
-        awaitCheckDone();
-        for (int i = 0; i < 3; i++) {
-            server.enqueue(new MockResponse().setResponseCode(500));
-        }
-        events.clear();
-        APKCare.getInstance().getPlugin("demo").getPluginManager().enter(app, 102L, new Bundle(), callback());
-        await(() -> events.contains("close"));
-        assertEquals(Arrays.asList("show", "complete", "close"), events);
-        assertEquals(4, server.getRequestCount());
-    }
-
-    // Issue 5 slip 1, job 6 (102) on a good answer.
-    @Test
-    public void checkBeforeEnterCompletesOnGoodAnswer() throws Exception {
+    public void checkBeforeEnterCompletesOnGoodAnswerAndAfterThreeFailedTries() throws Exception {
         start(answer("[]"));
         awaitCheckDone();
         server.enqueue(answer("[]"));
@@ -77,6 +63,15 @@ public class CareManagerTest extends CareTestBase {
         await(() -> events.contains("close"));
         assertEquals(Arrays.asList("show", "complete", "close"), events);
         assertEquals(2, server.getRequestCount());
+
+        for (int i = 0; i < 3; i++) {
+            server.enqueue(new MockResponse().setResponseCode(500));
+        }
+        events.clear();
+        APKCare.getInstance().getPlugin("demo").getPluginManager().enter(app, 102L, new Bundle(), callback());
+        await(() -> events.contains("close"));
+        assertEquals(Arrays.asList("show", "complete", "close"), events);
+        assertEquals(5, server.getRequestCount());
     }
 
     // Job 7: the alarm HeartUtil set fires CareHeartReceiver, which checks for updates.
