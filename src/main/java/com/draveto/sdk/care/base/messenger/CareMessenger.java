@@ -41,10 +41,6 @@ public class CareMessenger {
         mListener = listener;
     }
 
-    public String getName() {
-        return mName;
-    }
-
     /**
      * Keeps this messenger by name in this process and checks that the provider can be reached;
      * onConnected() (or onDisconnected()) is posted to the main looper.

@@ -116,10 +116,6 @@ public class PluginZip {
                 this.apkName = apkName;
             }
 
-            public String getPartKey() {
-                return partKey;
-            }
-
             public String getApkName() {
                 return apkName;
             }
