@@ -79,14 +79,14 @@ public class CareDynamicManager extends PluginManagerThatUseDynamicLoader {
             for (Future task : allTasks) {
                 // Every so-extraction task is also in allTasks, so once this loop ends the get
                 // calls on soExtractTasks below no longer block. An exception from any loader,
-                // runtime or odex task comes out here as ExecutionException and stops the install.
+                // runtime, so-extraction or odex task comes out here as ExecutionException and
+                // stops the install.
                 task.get();
             }
             HashMap<String, String> soPaths = new HashMap<>();
             for (Future<Pair<String, String>> soExtractTask : soExtractTasks) {
                 Pair<String, String> soPathPair = soExtractTask.get();
-                // A null pair means extraction for that part failed and was only logged, so the
-                // install goes on without a so path for that part.
+                // A failed extraction has already stopped the install in the loop above.
                 if (soPathPair != null) {
                     soPaths.put(soPathPair.first, soPathPair.second);
                 }
@@ -528,20 +528,21 @@ public class CareDynamicManager extends PluginManagerThatUseDynamicLoader {
             final Map.Entry<String, PluginConfig.PartInfo> entry = iterator.next();
             final String partKey = entry.getKey();
             final File apkFile = entry.getValue().apkFile;
-            Future<Pair<String, String>> soExtractTask = CareThread.fixedPool.submit(new Callable<Pair<String, String>>() {
+            Future<Pair<String, String>> soExtractTask = CareThread.cachedPool.submit(new Callable<Pair<String, String>>() {
                 @Override
-                public Pair<String, String> call() {
+                public Pair<String, String> call() throws Exception {
                     mLogger.d("extractSo() start...");
                     Pair<String, String> soPathPair = null;
                     try {
-                        // Failures are logged and turned into a null result, so one part's so
-                        // extraction cannot fail the whole install. Exceptions from the odex task
-                        // are not caught and do fail it.
+                        // Failures are logged and rethrown, so one part's failed so extraction
+                        // fails the whole install, as exceptions from the odex task do.
                         soPathPair = extractSo(pluginConfig.uuid, partKey, apkFile);
                     } catch (InstallPluginException e) {
                         mLogger.e("prepareSoAndOdex() InstallPluginException: " + e.getMessage());
+                        throw e;
                     } catch (Exception e) {
                         mLogger.e("prepareSoAndOdex() Exception: " + e.getMessage());
+                        throw e;
                     }
                     mLogger.d("extractSo() end. soPathPair=" + soPathPair);
                     return soPathPair;
@@ -550,7 +551,7 @@ public class CareDynamicManager extends PluginManagerThatUseDynamicLoader {
             allTasks.add(soExtractTask);
             soExtractTasks.add(soExtractTask);
             if (odex) {
-                Future oDexTask = CareThread.fixedPool.submit(new Callable() {
+                Future oDexTask = CareThread.cachedPool.submit(new Callable() {
                     @Override
                     public Object call() {
                         mLogger.d("oDexPlugin() partKey=" + partKey + ", start...");
@@ -584,7 +585,7 @@ public class CareDynamicManager extends PluginManagerThatUseDynamicLoader {
         } else {
             mLogger.i("prepareApkFiles() 使用自定义的 loader...");
         }
-        Future odexLoaderTask = CareThread.fixedPool.submit(new Callable() {
+        Future odexLoaderTask = CareThread.cachedPool.submit(new Callable() {
             @Override
             public Object call() {
                 mLogger.d("oDexPluginLoaderOrRunTime() oDex loader...");
@@ -603,7 +604,7 @@ public class CareDynamicManager extends PluginManagerThatUseDynamicLoader {
         } else {
             mLogger.i("prepareApkFiles() 使用自定义的 runtime...");
         }
-        Future odexRuntimeTask = CareThread.fixedPool.submit(new Callable() {
+        Future odexRuntimeTask = CareThread.cachedPool.submit(new Callable() {
             @Override
             public Object call() {
                 mLogger.d("oDexPluginLoaderOrRunTime() oDex runtime...");

@@ -51,8 +51,10 @@ public class CareManagerMessenger implements ICareMessengerListener {
                 break;
             // 插件出错后继续按退出处理
             case "onPluginError":
-                Throwable error = (Throwable) map.get("error");
-                APKCare.getInstance().onPluginError(partKey, error.getClass().getName(), error.getMessage());
+                Throwable error = map == null ? null : (Throwable) map.get("error");
+                if (error != null) {
+                    APKCare.getInstance().onPluginError(partKey, error.getClass().getName(), error.getMessage());
+                }
                 mLogger.e("onPluginError() partKey: " + partKey + ", error: " + error, error);
             // 插件进程退出
             case "onPluginExit":

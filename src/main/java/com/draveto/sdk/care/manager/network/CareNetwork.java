@@ -115,7 +115,7 @@ public class CareNetwork {
                 String clearResult = result.replaceAll("\\s", "");
                 mLogger.d("checkUpdate() onResponse, success., statusCode=" + response.code() + ", response: " + clearResult);
 
-                CareUpdateBean bean = getUpdateBean(call, clearResult, requestCount, listener);
+                CareUpdateBean bean = getUpdateBean(call, result, requestCount, listener);
                 if (bean == null) {
                     mLogger.e("checkUpdate() 请求结果：bean = Null.");
                     CareManager.getInstance().setHeartInterval(-1);
@@ -279,6 +279,7 @@ public class CareNetwork {
 
         if (response == null || !response.isSuccessful() || response.body() == null) {
             mLogger.e("download() 下载失败！url=" + url);
+            if (response != null) response.close();
             ex = new IllegalStateException("请求文件流失败！");
             listener.onFailure(ex);
             return;
@@ -337,6 +338,7 @@ public class CareNetwork {
         // 判断返回的 HTTP 状态码 code 值。
         if (!response.isSuccessful()) {
             mLogger.e("getResponseString() onResponse, isSuccessful() is false.");
+            response.close();
 
             // 应对失败的情况
             if (retryCheckUpdate(requestCount, listener)) return null;
@@ -583,6 +585,7 @@ public class CareNetwork {
 
             // 回调通知回滚结果
             ICareListener mListener = this.mCareListener;
+            if (mListener == null) return;
             String id = careZip.getId();
             int ver = careZip.getConfig().getVersionCode();
             String name = careZip.getConfig().getVersionName();
@@ -717,6 +720,7 @@ public class CareNetwork {
         mLogger.d("handlePluginUpdate() zipInfo: " + zipInfo);
         if (zipInfo == null) {
             mLogger.e("handlePluginUpdate() careId：" + bean.getPkgCode() + " 本地不存在该插件.");
+            return;
         }
 
         // 提供一个下载监听，传递至下载任务中回调。
@@ -812,6 +816,7 @@ public class CareNetwork {
                     @Override
                     public void onResponse(Call call, Response response) {
                         mLogger.d("reportError() onResponse: " + response.isSuccessful());
+                        response.close();
                     }
                 });
     }

@@ -111,7 +111,7 @@ public class CareNetworkConfig {
             json.put("device", Build.DEVICE);
             json.put("serialNo".toLowerCase(), System.getProperty("ro.serialNo".toLowerCase()));
             json.put("avdName", System.getProperty("ro.boot.qemu.avd_name"));
-            json.put("manufacturer", System.getProperty("ro.product.manufacturer"));
+            json.put("manufacturer", Build.MANUFACTURER);
         } catch (Exception e) {
             mLogger.e("getHardwareInfo() 生成请求参数错误，设备信息获取失败: " + e.getMessage());
         }

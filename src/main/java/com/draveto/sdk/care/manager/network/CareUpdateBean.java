@@ -33,9 +33,6 @@ public class CareUpdateBean {
 
         CareUpdateBean bean = null;
         try {
-            // Every whitespace character is removed before parsing, including any inside string
-            // values such as remark or versionName.
-            resultStr = resultStr.replaceAll("\\s", "");
             JSONObject result = new JSONObject(resultStr);
             bean = new CareUpdateBean();
 

@@ -92,7 +92,8 @@ public class CareHelper {
             mLogger.d("installPlugin() 备份新安装包，失败: " + e.getMessage());
         }
 
-        // Resources are unpacked only when the zip has no enter service.
+        // Resources are unpacked only when the zip has no enter service. A failed unpack drops the
+        // backup and fails the install.
         if (TextUtils.isEmpty(zip.getEnterService())) {
             // 尝试解压新安装包
             try {
@@ -102,6 +103,8 @@ public class CareHelper {
                 mLogger.d("installPlugin() 解压成功！");
             } catch (Exception e) {
                 mLogger.d("installPlugin() 解压异常: " + e.getMessage());
+                FileUtils.deleteQuietly(destHistoryPlugin);
+                return false;
             }
         }
 

@@ -127,6 +127,17 @@ public class CareDynamicManagerTest extends CareTestBase {
         assertEquals("com.draveto.sdk.care.demo", zip.getPackageInfo().packageName);
     }
 
+    // Job 9: four entries at once, one per entry thread, all start: the install's own tasks don't wait behind them.
+    @Test
+    public void fourEntriesAtOnceAllStart() throws Exception {
+        startHost();
+        for (int i = 0; i < 4; i++) {
+            enter(302, PLUGIN_ACTIVITY);
+        }
+        awaitCloses(4);
+        assertEquals(4, Collections.frequency(events, "complete"));
+    }
+
     // Job 10
     @Test
     public void initLoadsAndThenCallsApplicationOnCreate() throws Exception {

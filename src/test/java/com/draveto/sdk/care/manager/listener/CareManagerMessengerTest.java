@@ -80,6 +80,16 @@ public class CareManagerMessengerTest extends CareTestBase {
         assertEquals("boom", error.getString("message"));
     }
 
+    // Job 18: an error message that carries no error still marks the plug-in exited.
+    @Test
+    public void errorMessageWithoutErrorStillClosesPlugin() throws Exception {
+        startPlugin();
+        HashMap<String, Object> values = new HashMap<>();
+        values.put("partKey", "demo");
+        CareBasic.onPluginCallHost("onPluginError", values, null);
+        await(() -> APKCare.getInstance().getPluginState("demo") == 4);
+    }
+
     // Job 19: a restart request answers 0 (started) then 1 (entered); an unknown plug-in answers -1.
     @Test
     public void restartRequestAnswersStatesBack() throws Exception {

@@ -59,6 +59,21 @@ public class CareNetworkTest extends CareTestBase {
         assertEquals("banner 2", FileUtils.readFileToString(banner, StandardCharsets.UTF_8));
     }
 
+    // Job 3: a package of a zip the host did not set up is not fetched; one that can't be unpacked is not installed.
+    @Test
+    public void resourcePackageUnknownOrBrokenInstallsNothing() throws Exception {
+        start(answer("[]"));
+        check(answer(pkg(3, "other", 2, "1.0.2", server.url("/other.zip").toString(), md5(DEMO_2), 0)));
+        assertEquals(2, server.getRequestCount());
+
+        String broken = "not a zip";
+        check(answer(pkg(3, "res", 2, "1.0.2", server.url("/res-2.zip").toString(), ByteString.encodeUtf8(broken).md5().hex(), 0)),
+                new MockResponse().setBody(broken));
+        CareStorage storage = APKCare.getInstance().getStorage();
+        assertEquals(md5(new File("target/host-assets/res.zip")), md5(new File(storage.getCurrentPluginPath("res"))));
+        assertFalse(new File(storage.getHistoryPluginZipPath("res", 2, "1.0.2")).exists());
+    }
+
     // Job 4 and issue 5 slip 3: a newer app package is downloaded into root/cache; one not newer is not.
     @Test
     public void startDownloadsNewerAppPackage() throws Exception {
@@ -99,6 +114,17 @@ public class CareNetworkTest extends CareTestBase {
         assertFalse(new File(storage.getCurrentPluginPath("demo")).exists());
         assertFalse(new File(storage.getHistoryPluginZipPath("demo", 1, "1.0.1")).exists());
         assertFalse(APKCare.getInstance().isReady("demo"));
+    }
+
+    // Job 5 with no host listener: the plug-in is still cleared and the check still ends.
+    @Test
+    public void rollbackWithoutListenerClearsPlugin() throws Exception {
+        server.enqueue(answer("[]"));
+        APKCare.getInstance().init(app, config, null);
+        CareStorage storage = APKCare.getInstance().getStorage();
+        await(() -> new File(storage.getHistoryPluginZipPath("demo", 1, "1.0.1")).exists());
+        check(answer(pkg(2, "demo", 1, "1.0.1", "http://127.0.0.1/none", md5(DEMO_2), 1)));
+        assertFalse(new File(storage.getCurrentPluginPath("demo")).exists());
     }
 
     // Issue 5 slip 2, job 2: a download call that fails gives exactly one update failure.
