@@ -348,7 +348,7 @@ public class CareManager {
         try {
             String rootPath = mStorage.getRootDirPath();
             String tempPath = rootPath + File.separator + "cache";
-            String zipFileName = ((PluginZip.Config.Plugin) zip.getConfig().getPluginList().get(0)).getApkName();
+            String zipFileName = zip.getConfig().getPluginList().get(0).getApkName();
             String zipFilePath = tempPath + File.separator + zipFileName;
             mLogger.d("updatePluginRuntime() apkName: " + zipFileName + ", apkPath: " + zipFilePath);
 

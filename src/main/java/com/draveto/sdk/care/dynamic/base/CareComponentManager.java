@@ -34,15 +34,15 @@ public class CareComponentManager extends ComponentManager {
     public ComponentName onBindContainerActivity(ComponentName pluginActivity) {
         // Lookup order is the plugin Activity's own class name, then the "default" key, then the
         // built-in container. A null config goes straight to the built-in one.
-        Map map = APKCare.getInstance().getLaunchConfig();
+        Map<String, String> map = APKCare.getInstance().getLaunchConfig();
         if (map != null) {
             // Config values must be Strings; any other type throws ClassCastException here.
-            String className = (String) map.get(pluginActivity.getClassName());
+            String className = map.get(pluginActivity.getClassName());
             if (!TextUtils.isEmpty(className)) {
                 mLogger.d("使用 " + className + " 启动 " + pluginActivity);
                 return new ComponentName(mContext, className);
             } else {
-                className = (String) map.get("default");
+                className = map.get("default");
                 // 是否存在缺省值
                 if (!TextUtils.isEmpty(className)) {
                     return new ComponentName(mContext, className);
@@ -70,7 +70,7 @@ public class CareComponentManager extends ComponentManager {
         }
         mLogger.d(key + " 使用 " + contentProviderClassName + " 启动ContentProvider...");
         //使用contentProviderClassName作缓存
-        ContainerProviderInfo containerProviderInfo = mContainerProviderMap.containsKey(contentProviderClassName) ? mContainerProviderMap.get(contentProviderClassName) : null;
+        ContainerProviderInfo containerProviderInfo = mContainerProviderMap.get(contentProviderClassName);
         // The cache is keyed by class name only, so the authority from the first call for a class
         // is kept for every later plugin using that class.
         if (containerProviderInfo == null) {

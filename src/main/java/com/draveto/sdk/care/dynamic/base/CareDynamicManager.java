@@ -175,7 +175,7 @@ public class CareDynamicManager extends PluginManagerThatUseDynamicLoader {
                             loadPlugin(installedPlugin.dir, partKey);
                         }
 
-                        Boolean callApplicationOnCreate = (Boolean) mPluginLoader.getLoadedPlugin().get(partKey);
+                        Boolean callApplicationOnCreate = mPluginLoader.getLoadedPlugin().get(partKey);
                         // The map holds no entry for a part that is not loaded, and false until
                         // its application onCreate has run. Both cases trigger the call, so a part
                         // gets it once per loader.
@@ -274,7 +274,7 @@ public class CareDynamicManager extends PluginManagerThatUseDynamicLoader {
                             loadPlugin(installedPlugin.dir, partKey);
                         }
 
-                        Boolean callApplicationOnCreate = (Boolean) mPluginLoader.getLoadedPlugin().get(partKey);
+                        Boolean callApplicationOnCreate = mPluginLoader.getLoadedPlugin().get(partKey);
                         if (callApplicationOnCreate == null || !callApplicationOnCreate) {
                             // 这里不会每次都执行，支持仅在需要的时候调用
                             mLogger.d("startActivity() call application...");
@@ -369,7 +369,7 @@ public class CareDynamicManager extends PluginManagerThatUseDynamicLoader {
                             loadPlugin(installedPlugin.dir, partKey);
                         }
 
-                        Boolean callApplicationOnCreate = (Boolean) mPluginLoader.getLoadedPlugin().get(partKey);
+                        Boolean callApplicationOnCreate = mPluginLoader.getLoadedPlugin().get(partKey);
                         if (callApplicationOnCreate == null || !callApplicationOnCreate) {
                             mLogger.d("bindService() call application...");
                             mPluginLoader.callApplicationOnCreate(partKey);
@@ -475,7 +475,7 @@ public class CareDynamicManager extends PluginManagerThatUseDynamicLoader {
                         }
                         mLogger.d("initPlugin() plugin loaded.");
 
-                        Boolean callApplicationOnCreate = (Boolean) mPluginLoader.getLoadedPlugin().get(partKey);
+                        Boolean callApplicationOnCreate = mPluginLoader.getLoadedPlugin().get(partKey);
                         // With callApply false the part is loaded, but its application onCreate is
                         // left for a later start call.
                         if (callApply && (callApplicationOnCreate == null || !callApplicationOnCreate)) {

@@ -9,7 +9,6 @@ import com.draveto.sdk.care.base.zip.PluginZip;
 import com.draveto.sdk.care.manager.CareManager;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import okhttp3.MediaType;
@@ -74,8 +73,7 @@ public class CareNetworkConfig {
     private static JSONArray getErrorsInfo() {
         JSONArray errorInfo = new JSONArray();
         try {
-            // The raw list is cast twice to get a typed List<CareZip> view.
-            for (CareZip zip : (List<CareZip>) (List) APKCare.getInstance().getConfig().getCareZipList()) {
+            for (CareZip zip : APKCare.getInstance().getConfig().getCareZipList()) {
                 String pluginErrors = APKCare.getInstance().clearPluginError(zip.getId());
                 JSONObject map = new JSONObject();
                 JSONArray pluginErrorEntry = new JSONArray(pluginErrors);
@@ -135,7 +133,7 @@ public class CareNetworkConfig {
     private static JSONArray getPluginsInfo() {
         JSONArray pluginInfoList = new JSONArray();
 
-        for (CareZip zip : (List<CareZip>) (List) APKCare.getInstance().getConfig().getCareZipList()) {
+        for (CareZip zip : APKCare.getInstance().getConfig().getCareZipList()) {
             PluginZip.Config config = zip.getConfig();
             JSONObject map = new JSONObject();
             try {

@@ -9,5 +9,5 @@ public interface WhiteList {
     /**
      * Copied once at interface initialization, so later config changes are not reflected here.
      */
-    String[] sWhiteList = (String[]) APKCare.getInstance().getConfig().getManagerWhiteList().toArray(new String[APKCare.getInstance().getConfig().getManagerWhiteList().size()]);
+    String[] sWhiteList = APKCare.getInstance().getConfig().getManagerWhiteList().toArray(new String[APKCare.getInstance().getConfig().getManagerWhiteList().size()]);
 }
