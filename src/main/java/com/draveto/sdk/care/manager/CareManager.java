@@ -13,6 +13,7 @@ import com.draveto.sdk.care.api.config.CareConfig;
 import com.draveto.sdk.care.api.config.CareZip;
 import com.draveto.sdk.care.api.listener.ICareListener;
 import com.draveto.sdk.care.api.manager.CareUpdater;
+import com.draveto.sdk.care.base.CareBasic;
 import com.draveto.sdk.care.base.logger.CareLogger;
 import com.draveto.sdk.care.base.messenger.CareMessenger;
 import com.draveto.sdk.care.base.report.CareReporter;
@@ -23,6 +24,7 @@ import com.draveto.sdk.care.base.utils.ProcessUtil;
 import com.draveto.sdk.care.base.utils.ZipUtil;
 import com.draveto.sdk.care.base.zip.PluginZip;
 import com.draveto.sdk.care.manager.bridge.CareBridgeImpl;
+import com.draveto.sdk.care.manager.bridge.CareBridgeInterfaceImpl;
 import com.draveto.sdk.care.manager.listener.CareManagerMessenger;
 import com.draveto.sdk.care.manager.network.CareNetwork;
 import com.draveto.sdk.care.manager.network.CareNetworkListener;
@@ -97,7 +99,7 @@ public class CareManager {
             Observable.create(new ObservableOnSubscribe<Object>() {
                 @Override
                 public void subscribe(ObservableEmitter<Object> emitter) throws Exception {
-                    mMessenger = new CareMessenger("CARE_MESSENGER_BASE", new CareManagerMessenger());
+                    mMessenger = new CareMessenger(CareBasic.HOST_MESSENGER, new CareManagerMessenger());
                     mMessenger.connect(mContext);
                 }
             }).subscribeOn(AndroidSchedulers.mainThread()).subscribe();
@@ -174,7 +176,7 @@ public class CareManager {
         }
         mLogger.d("startHeart() 开启心跳: " + this.getHeartInterval() + "min...");
         HeartUtil.getInstance(mContext)
-                .start(CareHeartReceiver.class, 1, interval);
+                .start(CareHeartReceiver.class, CareBridgeInterfaceImpl.REQUEST_CODE_CHECK_UPDATE, interval);
     }
 
     /**

@@ -43,7 +43,7 @@ public class CareNetworkConfig {
 
     /**
      * Host and user fields read from APKCare on each call, so the values reflect the current login
-     * and site. "version" is the literal 1.
+     * and site. "version" is apiVersion.
      */
     private static HashMap<String, Object> getBaseRequestInfo() {
         HashMap<String, Object> map = new HashMap<>();
@@ -62,7 +62,7 @@ public class CareNetworkConfig {
         map.put("siteName", APKCare.getInstance().getConfig().getSiteName());
         map.put("orgName", APKCare.getInstance().getConfig().getOrgName());
         map.put("operatorId", APKCare.getInstance().getConfig().getLoginId());
-        map.put("version", 1);
+        map.put("version", apiVersion);
         return map;
     }
 
@@ -107,7 +107,7 @@ public class CareNetworkConfig {
             json.put("model", model);
             json.put("board", Build.BOARD);
             json.put("device", Build.DEVICE);
-            json.put("serialNo".toLowerCase(), System.getProperty("ro.serialNo".toLowerCase()));
+            json.put("serialno", System.getProperty("ro.serialno"));
             json.put("avdName", System.getProperty("ro.boot.qemu.avd_name"));
             json.put("manufacturer", Build.MANUFACTURER);
         } catch (Exception e) {
