@@ -216,8 +216,8 @@ public class CareNetwork {
             public void onSuccess(File zipFile) {
                 mLogger.e("onSuccess() 资源包下载成功：" + zipFile.getPath());
 
-                final int plgnVcode = pkgBean.getVersionCode();
-                final String plgnVname = pkgBean.getVersionName();
+                final int versionCode = pkgBean.getVersionCode();
+                final String versionName = pkgBean.getVersionName();
 
                 // 验证下载的资源包是否合法。
                 String digestStr = pkgBean.getDigestStr();
@@ -227,7 +227,7 @@ public class CareNetwork {
                     return;
                 }
                 mLogger.d("onSuccess() 资源包MD5校验成功！");
-                CareHelper.getInstance().installPlugin(zipFile, zipInfo, plgnVcode, plgnVname);
+                CareHelper.getInstance().installPlugin(zipFile, zipInfo, versionCode, versionName);
             }
 
             @Override
@@ -464,27 +464,27 @@ public class CareNetwork {
 
     // 处理 APK 升级逻辑。
     private void handleAppUpdate(final CareUpdateBean.PackageBean pkgBean) {
-        final int plgnVcode = pkgBean.getVersionCode();
-        final String plgnVname = pkgBean.getVersionName();
-        mLogger.d("handleAppUpdate() 发现应用新版本：" + plgnVname);
+        final int versionCode = pkgBean.getVersionCode();
+        final String versionName = pkgBean.getVersionName();
+        mLogger.d("handleAppUpdate() 发现应用新版本：" + versionName);
 
         // 新版本不高于当前版本，不进行升级。
         PackageInfo curPkgInfo = APKCare.getInstance().getPackageInfo();
-        if (plgnVcode < curPkgInfo.versionCode) {
-            mLogger.d("handleAppUpdate() 远程服务提供的应用新版本低于当前版本，不允许升级！" + plgnVname);
+        if (versionCode < curPkgInfo.versionCode) {
+            mLogger.d("handleAppUpdate() 远程服务提供的应用新版本低于当前版本，不允许升级！" + versionName);
             return;
-        } else if (plgnVcode == curPkgInfo.versionCode) {
-            mLogger.d("handleAppUpdate() 远程服务提供的应用新版本与当前版本相同，不允许升级！" + plgnVname);
+        } else if (versionCode == curPkgInfo.versionCode) {
+            mLogger.d("handleAppUpdate() 远程服务提供的应用新版本与当前版本相同，不允许升级！" + versionName);
             return;
         }
 
         // 应用安装包的存放地址
         String rootDirPath = APKCare.getInstance().getStorage().getRootDirPath();
         String cachePath = rootDirPath + File.separator + "cache";
-        String plgnZipPath = cachePath + File.separator + pkgBean.getPkgCode() + pkgBean.getVersionName() + ".apk";
-        final File plgnZipFile = new File(plgnZipPath);
-        if (!isInCacheDir(new File(cachePath), plgnZipFile)) {
-            mLogger.e("handleAppUpdate() 应用安装包保存路径不正确：" + plgnZipPath);
+        String apkPath = cachePath + File.separator + pkgBean.getPkgCode() + pkgBean.getVersionName() + ".apk";
+        final File apkFile = new File(apkPath);
+        if (!isInCacheDir(new File(cachePath), apkFile)) {
+            mLogger.e("handleAppUpdate() 应用安装包保存路径不正确：" + apkPath);
             return;
         }
 
@@ -494,7 +494,7 @@ public class CareNetwork {
                 + ", newVersion: " + pkgBean.getVersionName() + " (" + pkgBean.getVersionCode() + "）");
 
         // 提供一个下载监听，传递至下载任务中回调。
-        CareDownloadListener listener = createApkDownloadListener(pkgBean, plgnZipFile);
+        CareDownloadListener listener = createApkDownloadListener(pkgBean, apkFile);
 
         // 验证下载的应用安装包是否已经下载了。
         String digestStr = pkgBean.getDigestStr();
@@ -505,13 +505,13 @@ public class CareNetwork {
         }
 
         // 存在且 MD5 校验通过，则直接执行包管理更新。
-        if (plgnZipFile.exists() && MD5Util.md5File2(plgnZipFile).equalsIgnoreCase(digestStr)) {
-            listener.onSuccess(plgnZipFile);
+        if (apkFile.exists() && MD5Util.md5File2(apkFile).equalsIgnoreCase(digestStr)) {
+            listener.onSuccess(apkFile);
             return;
         }
 
         // 文件不存在或 MD5 不一致时重新下载。
-        download(pkgBean.getPkgUrl(), plgnZipFile.getPath(), listener);
+        download(pkgBean.getPkgUrl(), apkFile.getPath(), listener);
     }
 
     // 处理插件升级逻辑。
@@ -519,23 +519,23 @@ public class CareNetwork {
         mLogger.d("handlePluginUpdate() bean: " + pkgBean);
 
         // 基础信息完整性校验
-        final String plgnCode = pkgBean.getPkgCode();
-        final String hstVersion = pkgBean.getHostVersions();
+        final String pluginCode = pkgBean.getPkgCode();
+        final String hostVersions = pkgBean.getHostVersions();
         final int rollback = pkgBean.getRollback();
-        final int plgnVcode = pkgBean.getVersionCode();
-        final String plgnVname = pkgBean.getVersionName();
+        final int versionCode = pkgBean.getVersionCode();
+        final String versionName = pkgBean.getVersionName();
         final String digestStr = pkgBean.getDigestStr();
-        final String plgnUrl = pkgBean.getPkgUrl();
-        if (plgnCode == null || hstVersion == null || digestStr == null || plgnUrl == null || plgnVname == null || plgnVcode <= 0) {
+        final String pluginUrl = pkgBean.getPkgUrl();
+        if (pluginCode == null || hostVersions == null || digestStr == null || pluginUrl == null || versionName == null || versionCode <= 0) {
             mLogger.e("handlePluginUpdate() 服务器返回的插件信息有误.");
             return;
         }
 
-        mLogger.d("handlePluginUpdate() 发现插件新版本：" + plgnVname);
+        mLogger.d("handlePluginUpdate() 发现插件新版本：" + versionName);
 
         // 校验是否支持当前宿主版本
         int localHostVersion = APKCare.getInstance().getPackageInfo().versionCode;
-        if (!hstVersion.contains(String.valueOf(localHostVersion))) {
+        if (!hostVersions.contains(String.valueOf(localHostVersion))) {
             mLogger.e("handlePluginUpdate() hostVersion：" + localHostVersion + " 不支持当前宿主版本.");
             return;
         }
@@ -544,34 +544,34 @@ public class CareNetwork {
         CareZip careZip = APKCare.getInstance().getConfig().getCareZip(pkgBean.getPkgCode());
         mLogger.d("handlePluginUpdate() careZip: " + careZip);
         if (careZip == null) {
-            mLogger.e("handlePluginUpdate() pluginCode：" + plgnCode + " 本地不存在该插件.");
+            mLogger.e("handlePluginUpdate() pluginCode：" + pluginCode + " 本地不存在该插件.");
             return;
         }
 
         // 回滚包：仅当后台返回版本等于本地版本时执行回滚
         if (rollback == 1) {
             if (pkgBean.getVersionCode() < careZip.getConfig().getVersionCode()) {
-                mLogger.e("handlePluginUpdate() versionCode：" + plgnVcode + " 后台返回版本小于本地版本且是回滚包，忽略。");
+                mLogger.e("handlePluginUpdate() versionCode：" + versionCode + " 后台返回版本小于本地版本且是回滚包，忽略。");
                 return;
             } else if (pkgBean.getVersionCode() > careZip.getConfig().getVersionCode()) {
-                mLogger.e("handlePluginUpdate() versionCode：" + plgnVcode + " 后台返回版本高于本地版本且是回滚包，忽略。");
+                mLogger.e("handlePluginUpdate() versionCode：" + versionCode + " 后台返回版本高于本地版本且是回滚包，忽略。");
                 return;
             }
 
-            mLogger.e("handlePluginUpdate() versionCode：" + plgnVcode + " 后台返回版本等于本地版本且是回滚包，回滚...");
+            mLogger.e("handlePluginUpdate() versionCode：" + versionCode + " 后台返回版本等于本地版本且是回滚包，回滚...");
 
             // 回滚到上一个历史版本
             mLogger.d("handlePluginUpdate() 当前版本召回：" + pkgBean.getVersionCode() + "，回滚上一个版本...");
-            List<PluginZip> plgnList = APKCare.getInstance().getStorage().getHistoryPluginZipList(pkgBean.getPkgCode());
-            mLogger.d("handlePluginUpdate() 历史版本：" + plgnList);
+            List<PluginZip> historyList = APKCare.getInstance().getStorage().getHistoryPluginZipList(pkgBean.getPkgCode());
+            mLogger.d("handlePluginUpdate() 历史版本：" + historyList);
 
             // 上一个版本存在，使插件回滚到上个版本
             boolean isSuccess;
-            if (plgnList.size() > 1) {
+            if (historyList.size() > 1) {
                 mLogger.d("handlePluginUpdate() 当前版本：" + careZip);
                 CareHelper.getInstance().uninstallPlugin(careZip);
 
-                careZip.transform(plgnList.get(1));
+                careZip.transform(historyList.get(1));
                 mLogger.d("handlePluginUpdate() 回滚到上个版本：" + careZip);
                 isSuccess = CareHelper.getInstance().rollbackPlugin(careZip);
             }
@@ -599,7 +599,7 @@ public class CareNetwork {
 
         // 仅允许更新到版本更高的插件
         if (careZip.getConfig().getVersionCode() >= pkgBean.getVersionCode()) {
-            mLogger.e("handlePluginUpdate() versionCode：" + plgnVcode + " 后台返回版本等于或者小于本地版本.");
+            mLogger.e("handlePluginUpdate() versionCode：" + versionCode + " 后台返回版本等于或者小于本地版本.");
             return;
         }
 
@@ -639,27 +639,27 @@ public class CareNetwork {
         String digestStr = pkgBean.getDigestStr();
         String rootDirPath = APKCare.getInstance().getStorage().getRootDirPath();
         String cachePath = rootDirPath + File.separator + "cache";
-        String plgnZipPath = cachePath + File.separator + pkgBean.getPkgCode() + pkgBean.getVersionName() + ".cache";
+        String pluginZipPath = cachePath + File.separator + pkgBean.getPkgCode() + pkgBean.getVersionName() + ".cache";
 
         // 当前插件存在且 MD5 一致，不需要升级
-        File curPlgnPkgFile = new File(zipInfo.getPath());
-        if (curPlgnPkgFile.exists() && MD5Util.md5File2(curPlgnPkgFile).equalsIgnoreCase(digestStr)) {
+        File currentPluginFile = new File(zipInfo.getPath());
+        if (currentPluginFile.exists() && MD5Util.md5File2(currentPluginFile).equalsIgnoreCase(digestStr)) {
             listener.onFailure(new IllegalStateException("后台返回的插件与当前插件一致，不需要升级！"));
             return null;
         }
 
         // 如果存在，且 MD5 一致，回调当前本地插件更新包已经可用，不需要下载
-        File plgnZipFile  = new File(plgnZipPath);
-        if (!isInCacheDir(new File(cachePath), plgnZipFile)) {
+        File pluginZipFile  = new File(pluginZipPath);
+        if (!isInCacheDir(new File(cachePath), pluginZipFile)) {
             listener.onFailure(new IllegalStateException("插件升级包保存路径不正确！"));
             return null;
         }
-        if (plgnZipFile.exists() && MD5Util.md5File2(plgnZipFile).equalsIgnoreCase(digestStr)) {
-            listener.onSuccess(plgnZipFile);
+        if (pluginZipFile.exists() && MD5Util.md5File2(pluginZipFile).equalsIgnoreCase(digestStr)) {
+            listener.onSuccess(pluginZipFile);
             return null;
         }
 
-        return plgnZipPath;
+        return pluginZipPath;
     }
 
     // 验证插件更新包数据是否正确，会对接口返回数据进行二次校验（主要是拦截后台接口问题）。
@@ -675,8 +675,8 @@ public class CareNetwork {
         }
 
         // 当前依赖的宿主版本未提供，则停止处理，失败！
-        String hstVersion = pkgBean.getHostVersions();
-        if (TextUtils.isEmpty(hstVersion)) {
+        String hostVersions = pkgBean.getHostVersions();
+        if (TextUtils.isEmpty(hostVersions)) {
             ex = new IllegalStateException("后台返回的插件升级包缺少宿主版本配置！");
             listener.onFailure(ex);
             return false;
@@ -684,18 +684,18 @@ public class CareNetwork {
 
         // 插件不支持当前宿主版本，则停止处理，失败！
         String curVersion = String.valueOf(APKCare.getInstance().getPackageInfo().versionCode);
-        hstVersion = hstVersion.replaceAll("\\s", "");
+        hostVersions = hostVersions.replaceAll("\\s", "");
         boolean isContain = false;
-        if (hstVersion.contains(",")) {
-            String[] tmpArray = hstVersion.split(",");
-            for (String version : tmpArray) {
+        if (hostVersions.contains(",")) {
+            String[] versions = hostVersions.split(",");
+            for (String version : versions) {
                 if (curVersion.equals(version)) {
                     isContain = true;
                     break;
                 }
             }
         } else {
-            isContain = curVersion.equals(hstVersion);
+            isContain = curVersion.equals(hostVersions);
         }
         if (!isContain) {
             ex = new IllegalStateException("插件升级包不支持当前宿主版本！");
@@ -713,7 +713,7 @@ public class CareNetwork {
         // 资源更新包的存放地址
         String rootDirPath = APKCare.getInstance().getStorage().getRootDirPath();
         String cachePath = rootDirPath + File.separator + "cache";
-        String plgnZipPath = cachePath + File.separator + bean.getPkgCode() + bean.getVersionName() + ".zip";
+        String resZipPath = cachePath + File.separator + bean.getPkgCode() + bean.getVersionName() + ".zip";
 
         // 资源是否存在，由业务侧注册确定
         CareZip zipInfo = APKCare.getInstance().getConfig().getCareZip(bean.getPkgCode());
@@ -727,11 +727,11 @@ public class CareNetwork {
         CareDownloadListener listener = createResDownloadListener(bean, zipInfo);
 
         // 下载文件。
-        if (!isInCacheDir(new File(cachePath), new File(plgnZipPath))) {
+        if (!isInCacheDir(new File(cachePath), new File(resZipPath))) {
             listener.onFailure(new IllegalStateException("资源包保存路径不正确！"));
             return;
         }
-        download(bean.getPkgUrl(), plgnZipPath, listener);
+        download(bean.getPkgUrl(), resZipPath, listener);
     }
 
     // 判断文件是否位于缓存目录内。

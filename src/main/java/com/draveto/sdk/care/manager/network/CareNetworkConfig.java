@@ -94,16 +94,16 @@ public class CareNetworkConfig {
     private static JSONObject getHardwareInfo() {
         JSONObject json = new JSONObject();
         try {
-            String buildProduct = Build.BRAND;
+            String brand = Build.BRAND;
             String model = Build.MODEL;
 
             // Example: brand "brandA" and model "modelB" give "brandA(modelB)".
-            json.put("buildProduct", buildProduct + "(" + model + ")");
+            json.put("buildProduct", brand + "(" + model + ")");
 
             json.put("osVersion", Build.VERSION.RELEASE);
             json.put("osApi", Build.VERSION.SDK_INT);
             json.put("osType", Build.TYPE);
-            json.put("brand", buildProduct);
+            json.put("brand", brand);
             json.put("model", model);
             json.put("board", Build.BOARD);
             json.put("device", Build.DEVICE);

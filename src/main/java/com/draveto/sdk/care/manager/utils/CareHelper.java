@@ -42,10 +42,10 @@ public class CareHelper {
         ArrayList<PluginZip> list = new ArrayList<>();
         // Every history zip and unpacked resource for this id is collected, not just the current
         // version's.
-        List<PluginZip> zips = APKCare.getInstance().getStorage().getHistoryPluginZipList(zip.getId());
-        List<PluginZip> zips2 = APKCare.getInstance().getStorage().getResourceUnpackedList(zip.getId());
-        list.addAll(zips);
-        list.addAll(zips2);
+        List<PluginZip> historyZips = APKCare.getInstance().getStorage().getHistoryPluginZipList(zip.getId());
+        List<PluginZip> unpackedResources = APKCare.getInstance().getStorage().getResourceUnpackedList(zip.getId());
+        list.addAll(historyZips);
+        list.addAll(unpackedResources);
 
         // 遍历并删除
         for (PluginZip pluginZip : list) {
