@@ -80,12 +80,11 @@ public class CareNetwork {
 
             /** 模拟测试返回数据。 **/
             private String testResult() {
-                String data = "{\"code\":1,\"data\":[{\"appVersionCodes\":\"265,266\",\"createTime\":1649500245000,\"digestStr\":"
+                return "{\"code\":1,\"data\":[{\"appVersionCodes\":\"265,266\",\"createTime\":1649500245000,\"digestStr\":"
                         + "\"4986378033a684685cf9ceb5f79ae00a\",\"forceUpgradeTime\":1649948400000,\"isForceUpgrade\":1,\"packageCategory\":2,"
                         + "\"packageName\":\"app-plugin-22.10.47.zip\",\"packageSize\":50520773,\"packageTypeCode\":\"jdl-delivery-plugin\","
                         + "\"packageUrl\":\"http://files.example/tos.care/app-update/upload_1649500218086/app-plugin-22.10.46.zip\","
                         + "\"remark\":\"回滚\",\"versionCode\":266,\"versionName\":\"22.10.46\",\"isRollback\":1}],\"intervalTime\":10,\"message\":\"success\",\"subCode\":\"101\"}";
-                return data;
             }
 
             @Override
@@ -240,11 +239,9 @@ public class CareNetwork {
     // 下载文件。
     private void download(String url, String savePath, CareDownloadListener listener) {
         mLogger.d("download() 下载...");
-        Exception ex;
         if (TextUtils.isEmpty(url) || TextUtils.isEmpty(savePath) || listener == null) {
             mLogger.e("download() 参数不正确。");
-            ex = new IllegalStateException("参数不正确！");
-            listener.onFailure(ex);
+            listener.onFailure(new IllegalStateException("参数不正确！"));
             return;
         }
 
@@ -252,16 +249,14 @@ public class CareNetwork {
         File parentFile = saveFile.getParentFile();
         if (parentFile == null || (parentFile.exists() && !parentFile.isDirectory())) {
             mLogger.e("download() 指定位置父目录类型不正确。");
-            ex = new IllegalStateException("指定位置父目录类型不正确！");
-            listener.onFailure(ex);
+            listener.onFailure(new IllegalStateException("指定位置父目录类型不正确！"));
             return;
         }
 
         if (!parentFile.exists()) {
             if (!parentFile.mkdirs()) {
                 mLogger.d("download() 指定位置父目录创建失败。");
-                ex = new IllegalStateException("指定位置父目录创建失败！");
-                listener.onFailure(ex);
+                listener.onFailure(new IllegalStateException("指定位置父目录创建失败！"));
                 return;
             }
         }
@@ -280,14 +275,12 @@ public class CareNetwork {
         if (response == null || !response.isSuccessful() || response.body() == null) {
             mLogger.e("download() 下载失败！url=" + url);
             if (response != null) response.close();
-            ex = new IllegalStateException("请求文件流失败！");
-            listener.onFailure(ex);
+            listener.onFailure(new IllegalStateException("请求文件流失败！"));
             return;
         }
 
         if (!downloadImpl(response, saveFile)) {
-            ex = new IllegalStateException("将文件流保存到本地失败！");
-            listener.onFailure(ex);
+            listener.onFailure(new IllegalStateException("将文件流保存到本地失败！"));
             return;
         }
 
@@ -342,8 +335,7 @@ public class CareNetwork {
 
             // 应对失败的情况
             if (retryCheckUpdate(requestCount, listener)) return null;
-            Exception ex = new IllegalStateException("isSuccessful() is false.");
-            if (listener != null) listener.onFailure(call, ex);
+            if (listener != null) listener.onFailure(call, new IllegalStateException("isSuccessful() is false."));
             return null;
         }
 
@@ -354,8 +346,7 @@ public class CareNetwork {
 
             // 响应体为空，按照失败处理
             if (retryCheckUpdate(requestCount, listener)) return null;
-            Exception ex = new IllegalStateException("Response body is null.");
-            if (listener != null) listener.onFailure(call, ex);
+            if (listener != null) listener.onFailure(call, new IllegalStateException("Response body is null."));
             return null;
         }
 
@@ -371,7 +362,6 @@ public class CareNetwork {
 
     // 解析接口返回数据为 Java 对象。
     private CareUpdateBean getUpdateBean(Call call, String result, int requestCount, CareNetworkListener listener) {
-        Exception ex;
         try {
             JSONObject json = new JSONObject(result);
             int code = json.optInt("code");
@@ -382,8 +372,7 @@ public class CareNetwork {
 
                 // 接口返回的 code 异常，按照失败处理
                 if (retryCheckUpdate(requestCount, listener)) return null;
-                ex = new IllegalStateException("后台接口返回 code 不为 1.");
-                if (listener != null) listener.onFailure(call, ex);
+                if (listener != null) listener.onFailure(call, new IllegalStateException("后台接口返回 code 不为 1."));
                 return null;
             } else {
                 // code = 1 代表请求成功，解析更新信息
@@ -393,8 +382,7 @@ public class CareNetwork {
             mLogger.e("getUpdateBean() onResponse, 无法解析为 Bean 对象: " + e.getMessage());
             // 字符串转换 CareUpdateBean 失败，也按照失败处理
             if (retryCheckUpdate(requestCount, listener)) return null;
-            ex = new IllegalStateException("后台接口返回 code 不为 1.");
-            if (listener != null) listener.onFailure(call, ex);
+            if (listener != null) listener.onFailure(call, new IllegalStateException("后台接口返回 code 不为 1."));
             return null;
         }
     }
@@ -499,8 +487,7 @@ public class CareNetwork {
         // 验证下载的应用安装包是否已经下载了。
         String digestStr = pkgBean.getDigestStr();
         if (TextUtils.isEmpty(digestStr)) {
-            Exception ex = new IllegalStateException("后台返回的应用升级包缺少MD5信息！");
-            listener.onFailure(ex);
+            listener.onFailure(new IllegalStateException("后台返回的应用升级包缺少MD5信息！"));
             return;
         }
 
@@ -584,15 +571,14 @@ public class CareNetwork {
             }
 
             // 回调通知回滚结果
-            ICareListener mListener = this.mCareListener;
-            if (mListener == null) return;
+            if (mCareListener == null) return;
             String id = careZip.getId();
             int ver = careZip.getConfig().getVersionCode();
             String name = careZip.getConfig().getVersionName();
             if (isSuccess) {
-                mListener.onPluginDegradeSuccess(id, ver, name);
+                mCareListener.onPluginDegradeSuccess(id, ver, name);
             } else {
-                mListener.onPluginDegradeFailure(id, ver, name);
+                mCareListener.onPluginDegradeFailure(id, ver, name);
             }
             return;
         }
@@ -623,8 +609,7 @@ public class CareNetwork {
         CareReporter.sendEvent("onPluginNewVersion", pkgBean.getVersionName());
 
         // 回调通知外部。
-        ICareListener mListener = this.mCareListener;
-        if (mListener != null) mListener.onPluginHasNewVersion(pkgBean.getPkgCode(), pkgBean.getVersionCode(), pkgBean.getVersionName());
+        if (mCareListener != null) mCareListener.onPluginHasNewVersion(pkgBean.getPkgCode(), pkgBean.getVersionCode(), pkgBean.getVersionName());
 
         // 数据统计
         CareReporter.sendEvent("onPluginDownload", pkgBean.getPkgCode() + ": " + pkgBean.getVersionName());
@@ -664,21 +649,17 @@ public class CareNetwork {
 
     // 验证插件更新包数据是否正确，会对接口返回数据进行二次校验（主要是拦截后台接口问题）。
     private boolean verifyPluginUpdateInfo(CareUpdateBean.PackageBean pkgBean, CareDownloadListener listener) {
-        Exception ex;
-
         // 服务器返回的插件升级包未提供 MD5 信息，则停止处理，失败！
         String digestStr = pkgBean.getDigestStr();
         if (TextUtils.isEmpty(digestStr)) {
-            ex = new IllegalStateException("后台返回的插件升级包缺少MD5信息！");
-            listener.onFailure(ex);
+            listener.onFailure(new IllegalStateException("后台返回的插件升级包缺少MD5信息！"));
             return false;
         }
 
         // 当前依赖的宿主版本未提供，则停止处理，失败！
         String hostVersions = pkgBean.getHostVersions();
         if (TextUtils.isEmpty(hostVersions)) {
-            ex = new IllegalStateException("后台返回的插件升级包缺少宿主版本配置！");
-            listener.onFailure(ex);
+            listener.onFailure(new IllegalStateException("后台返回的插件升级包缺少宿主版本配置！"));
             return false;
         }
 
@@ -698,8 +679,7 @@ public class CareNetwork {
             isContain = curVersion.equals(hostVersions);
         }
         if (!isContain) {
-            ex = new IllegalStateException("插件升级包不支持当前宿主版本！");
-            listener.onFailure(ex);
+            listener.onFailure(new IllegalStateException("插件升级包不支持当前宿主版本！"));
             return false;
         }
 

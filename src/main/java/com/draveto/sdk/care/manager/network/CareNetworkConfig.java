@@ -173,8 +173,6 @@ public class CareNetworkConfig {
         mLogger.d("getRequestBody() request body: " + jsonStr);
 
         // 请求参数
-        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), jsonStr);
-
-        return requestBody;
+        return RequestBody.create(MediaType.parse("application/json"), jsonStr);
     }
 }
