@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 public class CareManagerTest extends CareTestBase {
 
-    // Job 1: SDK start (101) from APKCare.init.
+    // SDK start (101) from APKCare.init.
     @Test
     public void startInstallsZipsSetsHeartAndChecksForUpdates() throws Exception {
         start(answer("[]"));
@@ -51,7 +51,7 @@ public class CareManagerTest extends CareTestBase {
         assertEquals("demo", body.getJSONArray("pluginInfoList").getJSONObject(0).getString("pluginCode"));
     }
 
-    // Job 6 (102) and issue 5 slip 1: the callback completes and closes once on a good answer,
+    // Check before entering (102): the callback completes and closes once on a good answer,
     // and once more after 3 failed tries.
     @Test
     public void checkBeforeEnterCompletesOnGoodAnswerAndAfterThreeFailedTries() throws Exception {
@@ -74,7 +74,7 @@ public class CareManagerTest extends CareTestBase {
         assertEquals(5, server.getRequestCount());
     }
 
-    // Job 7: the alarm HeartUtil set fires CareHeartReceiver, which checks for updates.
+    // The alarm HeartUtil set fires CareHeartReceiver, which checks for updates.
     @Test
     public void heartAlarmSendsHeartbeat() throws Exception {
         start(answer("[]"));
@@ -87,7 +87,7 @@ public class CareManagerTest extends CareTestBase {
         assertEquals("/version/heartbeat", server.takeRequest().getPath());
     }
 
-    // Job 8: more than 3 history zips are cut to 3, and to 1 under 2 GiB free.
+    // More than 3 history zips are cut to 3, and to 1 under 2 GiB free.
     @Test
     public void storageCheckCutsHistory() throws Exception {
         start(answer("[]"));
@@ -105,7 +105,7 @@ public class CareManagerTest extends CareTestBase {
         assertArrayEquals(new String[]{"5_1.0.5.zip"}, historyOf("demo"));
     }
 
-    // Job 22: the answer's intervalTime sets the heart interval, below 5 is ignored, read as at least 10.
+    // The answer's intervalTime sets the heart interval, below 5 is ignored, read as at least 10.
     @Test
     public void heartIntervalFollowsAnswer() throws Exception {
         start(answer("[]"));
@@ -117,7 +117,7 @@ public class CareManagerTest extends CareTestBase {
         assertEquals(10, CareManager.getInstance().getHeartInterval());
     }
 
-    // Job 1 rule: a zip that does not support the host version is cleared and not ready.
+    // A zip that does not support the host version is cleared and not ready.
     @Test
     public void startClearsZipNotSupportingHost() throws Exception {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).setLongVersionCode(1);

@@ -100,7 +100,6 @@ public class CareDynamicManagerTest extends CareTestBase {
         return manager().getInstalledPlugins(1).get(0);
     }
 
-    // Job 9
     @Test
     public void enterActivityInstallsLoadsAndStartsContainer() throws Exception {
         startHost();
@@ -127,7 +126,7 @@ public class CareDynamicManagerTest extends CareTestBase {
         assertEquals("com.draveto.sdk.care.demo", zip.getPackageInfo().packageName);
     }
 
-    // Job 9: four entries at once, one per entry thread, all start: the install's own tasks don't wait behind them.
+    // Four entries at once, one per entry thread, all start: the install's own tasks don't wait behind them.
     @Test
     public void fourEntriesAtOnceAllStart() throws Exception {
         startHost();
@@ -138,7 +137,6 @@ public class CareDynamicManagerTest extends CareTestBase {
         assertEquals(4, Collections.frequency(events, "complete"));
     }
 
-    // Job 10
     @Test
     public void initLoadsAndThenCallsApplicationOnCreate() throws Exception {
         startHost();
@@ -156,7 +154,6 @@ public class CareDynamicManagerTest extends CareTestBase {
         assertEquals(Arrays.asList("show", "complete", "close", "show", "complete", "close"), events);
     }
 
-    // Job 11
     @Test
     public void startServiceStartsThePluginService() throws Exception {
         startHost();
@@ -168,7 +165,6 @@ public class CareDynamicManagerTest extends CareTestBase {
         assertEquals(Boolean.TRUE, manager().mPluginLoader.getLoadedPlugin().get("demo"));
     }
 
-    // Job 12
     @Test
     public void bindServiceConnectsTheCallerOnTheUiThread() throws Exception {
         startHost();
@@ -198,7 +194,6 @@ public class CareDynamicManagerTest extends CareTestBase {
         assertEquals(Arrays.asList(true, binder), heard);
     }
 
-    // Job 13
     @Test
     public void closeDropsTheLoaderAndSetsStateFour() throws Exception {
         startHost();
@@ -212,7 +207,6 @@ public class CareDynamicManagerTest extends CareTestBase {
         assertEquals(4, APKCare.getInstance().getPluginState("demo"));
     }
 
-    // Job 14
     @Test
     public void reloadAndRestartBuildNewLoaders() throws Exception {
         startHost();
@@ -235,7 +229,6 @@ public class CareDynamicManagerTest extends CareTestBase {
         assertEquals(4, Collections.frequency(events, "complete"));
     }
 
-    // Job 15
     @Test
     public void uninstallDeletesTheInstalledPlugin() throws Exception {
         startHost();
@@ -248,7 +241,6 @@ public class CareDynamicManagerTest extends CareTestBase {
         assertTrue(manager().getInstalledPlugins(1).isEmpty());
     }
 
-    // Job 16
     @Test
     public void pluginProviderIsBoundToDeclaredOrDefaultContainer() throws Exception {
         startHost();
@@ -271,7 +263,6 @@ public class CareDynamicManagerTest extends CareTestBase {
         assertSame(declared, components.onBindContainerContentProvider(provider));
     }
 
-    // Job 17
     @Test
     public void soAbiIsConfiguredThenFrameworkThenFirstListed() throws Exception {
         config.setDeviceAbi("x86_64");
@@ -290,7 +281,6 @@ public class CareDynamicManagerTest extends CareTestBase {
         assertEquals("", manager.getPluginPreferredAbi(new String[0], dir));
     }
 
-    // Job 21
     @Test
     public void whiteListsComeFromTheConfig() throws Exception {
         startHost();

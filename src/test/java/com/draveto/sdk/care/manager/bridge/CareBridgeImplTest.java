@@ -12,7 +12,7 @@ import org.junit.Test;
 
 public class CareBridgeImplTest extends CareTestBase {
 
-    // Issue 5 slip 4: "enter" with an empty part key closes the callback once.
+    // "enter" with an empty part key closes the callback once.
     @Test
     public void enterWithEmptyPartKeyClosesOnce() throws Exception {
         start(answer("[]"));

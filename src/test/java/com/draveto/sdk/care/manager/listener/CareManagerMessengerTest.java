@@ -57,7 +57,7 @@ public class CareManagerMessengerTest extends CareTestBase {
         await(() -> APKCare.getInstance().getPluginState("demo") == 3);
     }
 
-    // Job 18: start → state 3; a crash → error recorded and reported, state 4, closed, then the default handler.
+    // Start → state 3; a crash → error recorded and reported, state 4, closed, then the default handler.
     @Test
     public void pluginCrashIsRecordedReportedAndClosedBeforeTheDefaultHandler() throws Exception {
         startPlugin();
@@ -80,7 +80,7 @@ public class CareManagerMessengerTest extends CareTestBase {
         assertEquals("boom", error.getString("message"));
     }
 
-    // Job 18: an error message that carries no error still marks the plug-in exited.
+    // An error message that carries no error still marks the plug-in exited.
     @Test
     public void errorMessageWithoutErrorStillClosesPlugin() throws Exception {
         startPlugin();
@@ -90,7 +90,7 @@ public class CareManagerMessengerTest extends CareTestBase {
         await(() -> APKCare.getInstance().getPluginState("demo") == 4);
     }
 
-    // Job 19: a restart request answers 0 (started) then 1 (entered); an unknown plug-in answers -1.
+    // A restart request answers 0 (started) then 1 (entered); an unknown plug-in answers -1.
     @Test
     public void restartRequestAnswersStatesBack() throws Exception {
         startPlugin();

@@ -28,7 +28,7 @@ public class CareNetworkTest extends CareTestBase {
 
     private static final File DEMO_2 = new File(PACKAGES, "demo-2.zip");
 
-    // Job 2: the start's heartbeat offers demo 2, which is downloaded, checked and installed.
+    // The start's heartbeat offers demo 2, which is downloaded, checked and installed.
     @Test
     public void startUpdatesPluginFromAnswer() throws Exception {
         start(answer(pkg(2, "demo", 2, "1.0.2", server.url("/demo-2.zip").toString(), md5(DEMO_2), 0)), body(DEMO_2));
@@ -47,7 +47,7 @@ public class CareNetworkTest extends CareTestBase {
         assertEquals("/demo-2.zip", server.takeRequest().getPath());
     }
 
-    // Job 3: a resource package is downloaded, checked and unpacked.
+    // A resource package is downloaded, checked and unpacked.
     @Test
     public void startUpdatesResourcePackage() throws Exception {
         File res2 = writeZip(new File(app.getCacheDir(), "res-2.zip"),
@@ -59,7 +59,7 @@ public class CareNetworkTest extends CareTestBase {
         assertEquals("banner 2", FileUtils.readFileToString(banner, StandardCharsets.UTF_8));
     }
 
-    // Job 3: a package of a zip the host did not set up is not fetched; one that can't be unpacked is not installed.
+    // A package of a zip the host did not set up is not fetched; one that can't be unpacked is not installed.
     @Test
     public void resourcePackageUnknownOrBrokenInstallsNothing() throws Exception {
         start(answer("[]"));
@@ -74,7 +74,7 @@ public class CareNetworkTest extends CareTestBase {
         assertFalse(new File(storage.getHistoryPluginZipPath("res", 2, "1.0.2")).exists());
     }
 
-    // Job 4 and issue 5 slip 3: a newer app package is downloaded into root/cache; one not newer is not.
+    // A newer app package is downloaded into root/cache; one not newer is not.
     @Test
     public void startDownloadsNewerAppPackage() throws Exception {
         File apk = new File("target/host-assets/manager.apk");
@@ -88,7 +88,7 @@ public class CareNetworkTest extends CareTestBase {
         assertFalse(new File(cached.getParent(), "app2.0.1.apk").exists());
     }
 
-    // Job 5: rolling back the installed demo 2 restores demo 1 from history.
+    // Rolling back the installed demo 2 restores demo 1 from history.
     @Test
     public void rollbackRestoresPreviousVersion() throws Exception {
         start(answer(pkg(2, "demo", 2, "1.0.2", server.url("/demo-2.zip").toString(), md5(DEMO_2), 0)), body(DEMO_2));
@@ -103,7 +103,7 @@ public class CareNetworkTest extends CareTestBase {
         assertTrue(APKCare.getInstance().isReady("demo"));
     }
 
-    // Job 5 with no earlier version: the plug-in is cleared back to the host.
+    // Rollback with no earlier version: the plug-in is cleared back to the host.
     @Test
     public void rollbackWithoutHistoryClearsPlugin() throws Exception {
         start(answer("[]"));
@@ -116,7 +116,7 @@ public class CareNetworkTest extends CareTestBase {
         assertFalse(APKCare.getInstance().isReady("demo"));
     }
 
-    // Job 5 with no host listener: the plug-in is still cleared and the check still ends.
+    // Rollback with no host listener: the plug-in is still cleared and the check still ends.
     @Test
     public void rollbackWithoutListenerClearsPlugin() throws Exception {
         server.enqueue(answer("[]"));
@@ -127,7 +127,7 @@ public class CareNetworkTest extends CareTestBase {
         assertFalse(new File(storage.getCurrentPluginPath("demo")).exists());
     }
 
-    // Issue 5 slip 2, job 2: a download call that fails gives exactly one update failure.
+    // A download call that fails gives exactly one update failure.
     @Test
     public void failedDownloadFailsUpdateOnce() throws Exception {
         int closedPort;
@@ -140,7 +140,7 @@ public class CareNetworkTest extends CareTestBase {
         assertEquals(1, APKCare.getInstance().getPlugin("demo").getConfig().getVersionCode());
     }
 
-    // Job 2: a download whose MD5 differs from the answer's is not installed.
+    // A download whose MD5 differs from the answer's is not installed.
     @Test
     public void md5MismatchFailsUpdate() throws Exception {
         start(answer(pkg(2, "demo", 2, "1.0.2", server.url("/demo-2.zip").toString(), "00000000000000000000000000000000", 0)),

@@ -10,7 +10,7 @@ import org.robolectric.shadows.ShadowLog;
 
 public class CareReporterImplTest extends CareTestBase {
 
-    // Job 20: events reach JDMA as "Care-" + event with the login pin, an empty pin without a login.
+    // Events reach JDMA as "Care-" + event with the login pin, an empty pin without a login.
     @Test
     public void eventsReachJdmaWithPrefixAndPin() {
         start(answer("[]"));
